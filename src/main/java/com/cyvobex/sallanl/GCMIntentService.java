@@ -17,7 +17,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String TAG = "GCMIntentService";
-	private static final String PREFS_NAME = "YllasAppState";
+	private static final String PREFS_NAME = CommonUtilities.PREFS_NAME;
 	private static final String TOGGLE_BUTTON_STATE = "toggleButtonState";
 	public static final String INTENT_LATITUDE = "latitude";
 	public static final String INTENT_LONGITUDE = "longitude";

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
@@ -214,7 +215,7 @@ public class MainActivity extends Activity {
 					try {
 						if (checkInternetConnection()) {
 							Log.v(TAG, "Laite rekister\ufffdityy GCM:lle");
-							GCMRegistrar.register(appContext, "YOUR_GCM_SENDER_ID");
+							GCMRegistrar.register(appContext, CommonUtilities.SENDER_ID);
 						} else {
 							throw new IOException();
 						}
@@ -304,7 +305,7 @@ public class MainActivity extends Activity {
 										.getBestProvider(criteria, true);
 								locationManager.requestLocationUpdates(
 										alternateprovider, 0, 0,
-										locationListener);
+										locationListener, Looper.getMainLooper());
 								Log.i(TAG, "Get location from network");
 							}
 							Log.i(TAG, "Searching location... " + iterator

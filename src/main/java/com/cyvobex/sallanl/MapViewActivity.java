@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -249,7 +250,7 @@ public class MapViewActivity extends FragmentActivity {
 							if (i == TIME_TO_PUT_NP) {
 								criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 								String otherprovider = locationManager.getBestProvider(criteria, true);
-								locationManager.requestLocationUpdates(otherprovider, 0, 0, locationListener);
+								locationManager.requestLocationUpdates(otherprovider, 0, 0, locationListener, Looper.getMainLooper());
 								Log.i(TAG, "Get location from network");
 							}
 							//Sleeps for 1 second and updates the next variable.
