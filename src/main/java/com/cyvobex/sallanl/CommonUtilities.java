@@ -14,7 +14,7 @@ import java.util.List;
 public final class CommonUtilities {
 
 	// give your server registration url here
-	public static final String SERVER_URL = "http://notify.example:8080/alertserver";
+	public static final String SERVER_URL = "https://notify.example:8080/alertserver";
 	// Google project id
 	public static final String SENDER_ID = "YOUR_SENDER_ID";
 	/**

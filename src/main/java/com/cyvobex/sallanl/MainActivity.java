@@ -643,6 +643,8 @@ public class MainActivity extends Activity {
 					locationManager.isProviderEnabled(
 					LocationManager.GPS_PROVIDER)) {
 				notificationSenderThread = new Thread(notificationSenderRunnable);
+				// Each dialog starts the thread made for it, as the field may hold a later one.
+				final Thread senderThread = notificationSenderThread;
 
 				// The new thread is not started yet, so it never counts as alive. The dialog
 				// appears only if no earlier sender thread is still running.
@@ -662,6 +664,12 @@ public class MainActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface di,
 										int which) {
+									// Another dialog's sender may have started since this one opened.
+									for (Thread thrs : senderbuttonthreadcollection) {
+										if (thrs.isAlive()) {
+											return;
+										}
+									}
 									locationListener.init();
 
 									// Register the listener with the Location Manager to
@@ -683,7 +691,7 @@ public class MainActivity extends Activity {
 													providerName, 0, 0,
 													locationListener);
 
-									notificationSenderThread.start();
+									senderThread.start();
 									changeProgressBarVisibility(true, 1);
 								}
 							});
@@ -740,6 +748,8 @@ public class MainActivity extends Activity {
 	};
 	
 	public void registerToggleClick(View view) {
+		// The toggle shows the stored state until a registration step reports a new one.
+		myToggleButton.setChecked(getToggleButtonState());
 		if (getToggleButtonState()) {
 			unsignFromNotifications();
 		} else {

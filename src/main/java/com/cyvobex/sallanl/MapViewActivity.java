@@ -103,6 +103,9 @@ public class MapViewActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoFile = (File) savedInstanceState.getSerializable("photoFile");
+		}
 		intent = getIntent();
 		setContentView(R.layout.activity_map);
 		headerTextView = (TextView) findViewById(R.id.mapview_header_textView);
@@ -406,7 +409,8 @@ public class MapViewActivity extends FragmentActivity {
 			Intent intent = new Intent(IMAGE_CAPTURE_INTENT);
 			
 			File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), FILENAME+picDate+FILE_EXTENSION);
-			// Kept in a field so onActivityResult can pass the same file to the media scanner.
+			// Kept in a field, and in the saved state if the activity is recreated meanwhile, so
+			// onActivityResult can pass the same file to the media scanner.
 			photoFile = photo;
 			
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,	Uri.fromFile(photo));
@@ -415,6 +419,12 @@ public class MapViewActivity extends FragmentActivity {
 			startActivityForResult(intent, 2);
 		}
 	};
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photoFile", photoFile);
+	}
 	
 	/**
 	 * Scans the media after taking the photo. Otherwise the photo is not shown in the gallery.

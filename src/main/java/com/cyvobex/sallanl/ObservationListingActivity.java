@@ -106,12 +106,12 @@ public class ObservationListingActivity extends Activity {
          * Gathers observation properties from parsed JSONArray and creates new Observation Object for ArrayList.
          */
         for (Object o : array) {
-        	// Every element must be a JSON object. json-simple returns Double only for numbers
-        	// written with a fraction or exponent and Long for plain integers, so 65.0 passes the
-        	// Double cast while 65 would fail it.
+        	// Every element must be a JSON object. json-simple returns Double for numbers written
+        	// with a fraction or exponent and Long for plain integers, so coordinates are read as
+        	// Number.
         	JSONObject point = (JSONObject) o;
-        	Double latitude = (Double) point.get(JSON_LATITUDE_PROPERTY);
-        	Double longitude = (Double) point.get(JSON_LONGITUDE_PROPERTY);
+        	Double latitude = ((Number) point.get(JSON_LATITUDE_PROPERTY)).doubleValue();
+        	Double longitude = ((Number) point.get(JSON_LONGITUDE_PROPERTY)).doubleValue();
         	String timestamp = (String) point.get(JSON_TIMESTAMP_PROPERTY);
         	// The "likeornot" key holds the like count, which must be an integer.
         	Long likeamount = (Long) point.get(JSON_LIKEORNOT_PROPERTY);

@@ -91,8 +91,8 @@ public class RecentMapViewActivity extends FragmentActivity {
    		{		
 	        JSONObject jsonobj = (JSONObject) o;
 
-	        Double preciselatitude = (Double) jsonobj.get(JSON_LATITUDE_PROPERTY);
-	        Double preciselongitude = (Double) jsonobj.get(JSON_LONGITUDE_PROPERTY);
+	        Double preciselatitude = ((Number) jsonobj.get(JSON_LATITUDE_PROPERTY)).doubleValue();
+	        Double preciselongitude = ((Number) jsonobj.get(JSON_LONGITUDE_PROPERTY)).doubleValue();
 	        
 	        String timestamp = (String) jsonobj.get(JSON_TIMESTAMP_PROPERTY);
 	        

@@ -25,7 +25,7 @@ public final class ServerUtils {
     private static final int MAX_ATTEMPTS = 3;
     private static final int BACKOFF_MILLI_SECONDS = 2000;
     private static final Random random = new Random();
-	private static final String SERVER_URL = "http://server.example:8080/sallanlserver";
+	private static final String SERVER_URL = "https://server.example:8080/sallanlserver";
 	private static final String SENDOBSERVATION_URL_PARAMETER = "/sendobservation";
 	private static final String REVIEWOBSERVATIONS_URL_PARAMETER = "/reviewobservation";
 	private static final String GETOBSERVATIONS_URL_PARAMETER = "/getobservations";

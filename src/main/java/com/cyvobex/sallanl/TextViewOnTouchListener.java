@@ -24,7 +24,7 @@ public class TextViewOnTouchListener implements View.OnTouchListener {
         	sendbuttontextview.setTextColor(colorgreen);
         	 
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) 
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
         {
         	sendbuttontextview.setTextSize(TypedValue.COMPLEX_UNIT_PX, sendbuttontextsize - 3);
         	sendbuttontextview.setTextColor(colorwhite);

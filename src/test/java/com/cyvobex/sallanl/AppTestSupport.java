@@ -132,7 +132,7 @@ public abstract class AppTestSupport {
 
 	/** Posts a form to the server stand-in, as another device would; returns its answer code. */
 	static int post(String path, String body) throws IOException {
-		final HttpURLConnection conn = (HttpURLConnection) new URL("http://server.example:8080" + path).openConnection();
+		final HttpURLConnection conn = (HttpURLConnection) new URL("https://server.example:8080" + path).openConnection();
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		final OutputStream out = conn.getOutputStream();

@@ -45,6 +45,24 @@ public class SendSightingTest extends AppTestSupport {
 		assertEquals(1, server.sightings.size());
 	}
 
+	/** Two taps open two dialogs before either is confirmed; confirming both sends once. */
+	@Test
+	public void confirmingTwoOpenDialogsSendsOnce() throws Exception {
+		main = startRegistered();
+		ShadowToast.reset();
+		main.findViewById(R.id.button1).performClick();
+		final AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		main.findViewById(R.id.button1).performClick();
+		final AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		giveFix(LocationManager.GPS_PROVIDER, 66.7700, 28.1600);
+		waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
+		assertEquals(main.getString(R.string.notification_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.sightings.size());
+	}
+
 	@Test
 	public void sightingOutsideSallaIsNotSent() throws Exception {
 		main = startRegistered();

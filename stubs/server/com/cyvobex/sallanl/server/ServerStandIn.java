@@ -1,15 +1,18 @@
 /*
  * Stand-in for the app's own two web servers, which can't be had here: the alert server
- * (CommonUtilities.SERVER_URL, http://notify.example:8080/alertserver) and the sightings server
- * (ServerUtils.SERVER_URL, http://server.example:8080/sallanlserver). One small HTTP server on
- * port 8080 serves both paths, keeps its data in memory and computes every answer from it.
- * Start it alone with: java stubs/server/com/cyvobex/sallanl/server/ServerStandIn.java
+ * (CommonUtilities.SERVER_URL, https://notify.example:8080/alertserver) and the sightings server
+ * (ServerUtils.SERVER_URL, https://server.example:8080/sallanlserver). One small HTTPS server on
+ * port 8080 serves both paths, keeps its data in memory and computes every answer from it. Its key
+ * is the JVM's default key store (javax.net.ssl.keyStore), which the build makes; see README.
+ * Start it alone with: java -Djavax.net.ssl.keyStore=target/standin.p12
+ * -Djavax.net.ssl.keyStorePassword=standin stubs/server/com/cyvobex/sallanl/server/ServerStandIn.java
  * (the app reaches it when server.example and notify.example point at this machine; see stubs/hosts).
  */
 package com.cyvobex.sallanl.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public final class ServerStandIn {
 	public static final int PORT = 8080;
@@ -58,7 +63,7 @@ public final class ServerStandIn {
 	public final Map<String, Map<String, String>> registrations = new LinkedHashMap<String, Map<String, String>>();
 	/** Sightings, oldest first. */
 	public final List<Sighting> sightings = new ArrayList<Sighting>();
-	private HttpServer server;
+	private HttpsServer server;
 
 	public static void main(String[] args) throws IOException {
 		new ServerStandIn().start();
@@ -66,7 +71,12 @@ public final class ServerStandIn {
 	}
 
 	public synchronized void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(PORT), 0);
+		server = HttpsServer.create(new InetSocketAddress(PORT), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/", this::handle);
 		server.start();
 	}
