@@ -366,11 +366,11 @@ public class MainActivity extends Activity {
 							int result = ServerUtils.postMessageWithLocation(appContext,
 									locationListener.getLon(),
 									locationListener.getLat());
-							// 1111 maps to notification_sent and 3333 to already_sent. Any other
-							// code is reported as not sent.
-							if (result == 1111) {
+							// RESPONSE_OK maps to notification_sent and RESPONSE_WAITING to
+							// already_sent. Any other code is reported as not sent.
+							if (result == CommonUtilities.RESPONSE_OK) {
 								msgid = R.string.notification_sent;
-							} else if (result == 3333) {
+							} else if (result == CommonUtilities.RESPONSE_WAITING) {
 								msgid = R.string.already_sent;
 							} else {
 								msgid = R.string.notification_not_sent;
@@ -491,11 +491,11 @@ public class MainActivity extends Activity {
 						// "ok" and "already" both mark the device as registered. "error" marks it
 						// unregistered and turns the toggle off. Any other result leaves the
 						// stored flag as it was.
-						if (success.equals("ok")) {
+						if (success.equals(CommonUtilities.SUCCESS_OK)) {
 							DeviceTokenRegistrar.setRegisteredToServer(appContext, true);
-						} else if (success.equals("already")) {
+						} else if (success.equals(CommonUtilities.SUCCESS_ALREADY)) {
 							DeviceTokenRegistrar.setRegisteredToServer(appContext, true);
-						} else if (success.equals("error")) {
+						} else if (success.equals(CommonUtilities.SUCCESS_ERROR)) {
 							DeviceTokenRegistrar.setRegisteredToServer(appContext, false);
 							setToggleButtonState(false);
 							myToggleButton.setChecked(false);

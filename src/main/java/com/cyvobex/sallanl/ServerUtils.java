@@ -186,10 +186,10 @@ public final class ServerUtils {
             String isSuccess = success.toString();
             Log.i(TAG, "Success status: " + isSuccess);
             
-            if(isSuccess.equals("ok"))
+            if(isSuccess.equals(CommonUtilities.SUCCESS_OK))
             {
             	return true;
-            } else if(isSuccess.equals("already"))
+            } else if(isSuccess.equals(CommonUtilities.SUCCESS_ALREADY))
             {
             	return true;
             } else
@@ -267,17 +267,17 @@ public final class ServerUtils {
           
           String fromserver = success.toString();
           
-          if(fromserver.equals("ok"))
+          if(fromserver.equals(CommonUtilities.SUCCESS_OK))
           {
         	  
-              returncode = 1111;
+              returncode = CommonUtilities.RESPONSE_OK;
         	  
           } else if(fromserver.equals("WAITING"))
           {
-              returncode = 3333;
+              returncode = CommonUtilities.RESPONSE_WAITING;
           } else
           {
-          	returncode = 2222;
+          	returncode = CommonUtilities.RESPONSE_ERROR;
           }
           
     
