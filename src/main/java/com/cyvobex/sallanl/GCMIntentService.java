@@ -18,7 +18,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String TAG = "GCMIntentService";
 	private static final String PREFS_NAME = CommonUtilities.PREFS_NAME;
-	private static final String TOGGLE_BUTTON_STATE = "toggleButtonState";
+	private static final String TOGGLE_BUTTON_STATE = CommonUtilities.TOGGLE_BUTTON_STATE;
 	public static final String INTENT_LATITUDE = "latitude";
 	public static final String INTENT_LONGITUDE = "longitude";
 	public static final String INTENT_AIKEY = "aikey";
@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// register using own server
 		if (ServerUtils.register(context, registrationId)) {
 			CommonUtilities.informToggleButton(context, true);
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(TOGGLE_BUTTON_STATE, true);
 			// commit() writes synchronously, which is acceptable because these callbacks run on
@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.i(TAG, "Device unregistered from GCM");
 		CommonUtilities.informToggleButton(context, false);
 		// Saving activity state
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(TOGGLE_BUTTON_STATE, false);
 		editor.commit();

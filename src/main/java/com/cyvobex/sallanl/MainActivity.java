@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Assumes the intent always carries extras.
-			String message = intent.getExtras().getString("message");
+			String message = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
 			// While the bar is up, any displayed message is taken as the end of a registration
 			// step. Slot 0 is cleared and the toggle is switched off.
 			if (progressbarLinearlayout.getVisibility() == View.VISIBLE) {
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra reads as false and turns the toggle off.
-			boolean booleanFromBroadcast = intent.getExtras().getBoolean("com.cyvobex.sallanl.BOOLEAN");
+			boolean booleanFromBroadcast = intent.getExtras().getBoolean(CommonUtilities.BOOLEAN_EXTRA);
 			setToggleButtonState(booleanFromBroadcast);
 			myToggleButton.setChecked(booleanFromBroadcast);
 			changeProgressBarVisibility(false, 0);
@@ -124,9 +124,9 @@ public class MainActivity extends Activity {
 		// Both receivers are unregistered in onDestroy. Keep the register and unregister calls
 		// paired.
 		registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("com.cyvobex.sallanl.DISPLAY_MESSAGE"));
+				new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		registerReceiver(mHandleBooleanReceiver,
-				new IntentFilter("com.cyvobex.sallanl.BOOLEAN"));
+				new IntentFilter(CommonUtilities.BOOLEAN));
 		
 		
 		// Setup view
@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
 		progressbarLinearlayout = (LinearLayout) findViewById(R.id.progressBarLinearlayout);
 
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences("SallaAppState", 0);
+		SharedPreferences settings = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
 		// Defaults to true, so on first launch the toggle is on and asks for GCM registration.
-		toggleButtonState = settings.getBoolean("toggleButtonState", true);
+		toggleButtonState = settings.getBoolean(CommonUtilities.TOGGLE_BUTTON_STATE, true);
 
 		setToggleButtonState(toggleButtonState);
 		myToggleButton.setChecked(toggleButtonState);
@@ -575,10 +575,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Store preferences
-		SharedPreferences settings = getSharedPreferences("SallaAppState", 0);
+		SharedPreferences settings = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Also saved in onStop. Both write the same key that onCreate reads.
-		editor.putBoolean("toggleButtonState", this.getToggleButtonState());
+		editor.putBoolean(CommonUtilities.TOGGLE_BUTTON_STATE, this.getToggleButtonState());
 		editor.commit();
 		
 		// Interrupts live observation loads so they stop before posting a navigation to a
@@ -602,9 +602,9 @@ public class MainActivity extends Activity {
 		super.onStop();
 
 		// Store preferences
-		SharedPreferences settings = getSharedPreferences("SallaAppState", 0);
+		SharedPreferences settings = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("toggleButtonState", this.getToggleButtonState());
+		editor.putBoolean(CommonUtilities.TOGGLE_BUTTON_STATE, this.getToggleButtonState());
 		editor.commit();
 	}
 	
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
 		public void moveToObservationListingActivity(String json) {
 			// Intent, jota käytetään aktiviteetilta toiselle siirtymiseen.
 			this.moveintent = new Intent(MainActivity.this, ObservationListingActivity.class);
-			this.moveintent.putExtra("json", json);
+			this.moveintent.putExtra(CommonUtilities.INTENT_JSON_EXTRA, json);
 			startActivity(moveintent);
 			
 		}

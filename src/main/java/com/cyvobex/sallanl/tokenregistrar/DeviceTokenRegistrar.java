@@ -36,7 +36,7 @@ public final class DeviceTokenRegistrar {
 	 * The token is made on first use and kept for the life of the install.
 	 */
 	public static synchronized String getToken(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String token = prefs.getString(PROPERTY_TOKEN, null);
 		if (token == null) {
 			token = UUID.randomUUID().toString();
@@ -50,11 +50,11 @@ public final class DeviceTokenRegistrar {
 	}
 
 	public static boolean isRegisteredOnServer(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(PROPERTY_ON_SERVER, false);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PROPERTY_ON_SERVER, false);
 	}
 
 	public static void setRegisteredToServer(Context context, boolean flag) {
-		context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
 	}
 
 	/**
