@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Volatile because the sender thread reads it on every loop pass.
 	 */
-	private volatile int TIME_TO_SEARCH_LOCATION = 30;
+	private volatile int TIME_TO_SEARCH_LOCATION = CommonUtilities.TIME_FOR_SEARCH;
 	/**
 	 * At SLEEP_TIME of 1000 ms this is about 15 seconds into the search.
 	 */
@@ -83,9 +83,9 @@ public class MainActivity extends Activity {
 			// Assumes the intent always carries extras.
 			String message = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
 			// While the bar is up, any displayed message is taken as the end of a registration
-			// step. Slot 0 is cleared and the toggle is switched off.
+			// step. The REGISTRATION_THREAD slot is cleared and the toggle is switched off.
 			if (progressbarLinearlayout.getVisibility() == View.VISIBLE) {
-				changeProgressBarVisibility(false, 0);
+				changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 				setToggleButtonState(false);
 				myToggleButton.setChecked(false);
 			}
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 			boolean booleanFromBroadcast = intent.getExtras().getBoolean(CommonUtilities.BOOLEAN_EXTRA);
 			setToggleButtonState(booleanFromBroadcast);
 			myToggleButton.setChecked(booleanFromBroadcast);
-			changeProgressBarVisibility(false, 0);
+			changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 		}
 	};
 	
@@ -186,13 +186,13 @@ public class MainActivity extends Activity {
 						throw new IOException();
 					}
 				} catch (IOException e) {
-					// On success nothing here hides the bar. Only the receivers above clear slot 0
-					// in that case.
+					// On success nothing here hides the bar. Only the receivers above clear the
+					// REGISTRATION_THREAD slot in that case.
 					handler.removeCallbacks(unregisterRunnable);
 					handler.post(new Runnable() {
 						public void run() {
 							Log.e(TAG, "Could not unregister due to lack of internet connection");
-							changeProgressBarVisibility(false, 0);
+							changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 							// Toast notifications have to be in UI thread :)
 							Toast t = Toast.makeText(appContext, R.string.no_internet, Toast.LENGTH_LONG);
 							t.show();
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 							public void run() {
 								// Toast notifications have to be in UI thread :)
 								Log.e(TAG, "Could not register due to lack of internet connection");
-								changeProgressBarVisibility(false, 0);
+								changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 								Toast t = Toast.makeText(appContext,
 										R.string.task_not_completed,
 										Toast.LENGTH_LONG);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 						handler.removeCallbacks(registerRunnable);
 						handler.post(new Runnable() {
 							public void run() {
-								changeProgressBarVisibility(false, 0);
+								changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 							}
 						});
 					} else {
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 							handler.removeCallbacks(registerRunnable);
 							handler.post(new Runnable() {
 								public void run() {
-									changeProgressBarVisibility(false, 0);
+									changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 									Log.v(TAG, "Laite rekisteroity uudelleen omalle serverille");
 								}
 							});
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 								Log.i(TAG, "Get location from network");
 							}
 							Log.i(TAG, "Searching location... " + iterator
-									+ "/30");
+									+ "/" + TIME_TO_SEARCH_LOCATION);
 							try {
 								Thread.sleep(SLEEP_TIME);
 
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
 				handler.removeCallbacks(notificationSenderRunnable);
 				handler.post(new Runnable() {
 					public void run() {
-						changeProgressBarVisibility(false, 1);
+						changeProgressBarVisibility(false, CommonUtilities.SENDING_THREAD);
 						Log.i(TAG, "Message: " + getString(msgid));
 						Toast t = Toast.makeText(appContext, msgid, Toast.LENGTH_LONG);
 						t.show();
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
 							Toast t = Toast.makeText(appContext, message, Toast.LENGTH_LONG);
 							t.show();
 						}
-						changeProgressBarVisibility(false, 2);
+						changeProgressBarVisibility(false, CommonUtilities.OBSERVATION_LOADING_THREAD);
 					}
 				});
 				} catch (InterruptedException e) {
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
 									Toast.LENGTH_LONG);
 							t.show();
 						}
-						changeProgressBarVisibility(false, 3);
+						changeProgressBarVisibility(false, CommonUtilities.TOKEN_REGISTRATION_THREAD);
 						// Runs after every token outcome. signupForNotifications only starts if
 						// the token is marked registered on the server.
 						checkToggleButton();
@@ -536,18 +536,18 @@ public class MainActivity extends Activity {
 	
 	public void signupForNotifications() {
 		// A Thread can be started only once, so a new one is made on each call. It starts only if
-		// slot 0 is idle and the token is registered on the server.
+		// the REGISTRATION_THREAD slot is idle and the token is registered on the server.
 		registerThread = new Thread(registerRunnable);
 		if (!isRegistrationThreadRunning) {
 			if (checkInternetConnection()) {
 				if (DeviceTokenRegistrar.isRegisteredOnServer(appContext)) {
 					registerThread.start();
-					changeProgressBarVisibility(true, 0);
+					changeProgressBarVisibility(true, CommonUtilities.REGISTRATION_THREAD);
 				}
 			} else {
 				Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG)
 						.show();
-				changeProgressBarVisibility(false, 0);
+				changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 			}
 		}
 	}
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
 	public void registerToken() {
 		tokenRegistrationThread = new Thread(tokenRegistrationRunnable);
 		tokenRegistrationThread.start();
-		changeProgressBarVisibility(true, 3);
+		changeProgressBarVisibility(true, CommonUtilities.TOKEN_REGISTRATION_THREAD);
 	}
 	
 	public void unsignFromNotifications() {
@@ -563,11 +563,11 @@ public class MainActivity extends Activity {
 		if (!isRegistrationThreadRunning) {
 			if (checkInternetConnection()) {
 				unregisterThread.start();
-				changeProgressBarVisibility(true, 0);
+				changeProgressBarVisibility(true, CommonUtilities.REGISTRATION_THREAD);
 			} else {
 				Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG)
 						.show();
-				changeProgressBarVisibility(false, 0);
+				changeProgressBarVisibility(false, CommonUtilities.REGISTRATION_THREAD);
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
 													locationListener);
 
 									senderThread.start();
-									changeProgressBarVisibility(true, 1);
+									changeProgressBarVisibility(true, CommonUtilities.SENDING_THREAD);
 								}
 							});
 					secondbuilder.setNegativeButton(R.string.gps_settings_cancel,
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
 				Log.i(TAG, "Thread was NOT running already!");
 				try {
 					observationsSearchThread.start();
-					changeProgressBarVisibility(true, 2);
+					changeProgressBarVisibility(true, CommonUtilities.OBSERVATION_LOADING_THREAD);
 					Log.i(TAG, "observationsSearchThread.start();");
 				} catch (IllegalThreadStateException ilth) {
 					Log.e(TAG, "IllegalThreadStateException: " + ilth);
@@ -809,17 +809,17 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Tracks four busy flags, one per slot: 0 for GCM register or unregister, 1 for sending, 2 for
-	 * loading observations, 3 for token registration. Showing always makes the bar visible; hiding
-	 * only takes effect once all four flags are false, and then the text is cleared too. Any other
-	 * id changes no flag. It touches views, so call it only on the UI thread.
+	 * Tracks four busy flags, one per slot: REGISTRATION_THREAD for GCM register or unregister,
+	 * SENDING_THREAD, OBSERVATION_LOADING_THREAD and TOKEN_REGISTRATION_THREAD. Showing always
+	 * makes the bar visible; hiding only takes effect once all four flags are false, and then the
+	 * text is cleared too. Any other id changes no flag. It touches views, so call it only on the UI thread.
 	 */
 	private void changeProgressBarVisibility(boolean flag, int threadId) {
 		int visibility = View.VISIBLE;
-		if (threadId == 0) this.isRegistrationThreadRunning = flag;
-		if (threadId == 1) this.isSendingThreadRunning = flag;
-		if (threadId == 2) this.isObservationLoadingThreadRunning = flag;
-		if (threadId == 3) this.isTokenRegistrationThreadRunning = flag;
+		if (threadId == CommonUtilities.REGISTRATION_THREAD) this.isRegistrationThreadRunning = flag;
+		if (threadId == CommonUtilities.SENDING_THREAD) this.isSendingThreadRunning = flag;
+		if (threadId == CommonUtilities.OBSERVATION_LOADING_THREAD) this.isObservationLoadingThreadRunning = flag;
+		if (threadId == CommonUtilities.TOKEN_REGISTRATION_THREAD) this.isTokenRegistrationThreadRunning = flag;
 		if (flag) {
 			visibility = View.VISIBLE;
 		} else if (!this.isRegistrationThreadRunning

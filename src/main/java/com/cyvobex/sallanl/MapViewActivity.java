@@ -57,7 +57,7 @@ public class MapViewActivity extends FragmentActivity {
 	 * Number of one-second steps to wait for a fix, so about 30 seconds at most, plus
 	 * NETWORK_PROVIDER_SEARCH_TIME_SLEEP after a coarse fix.
 	 */
-	private volatile int     TIME_TO_SEARCH_LOCATION            = 30;
+	private volatile int     TIME_TO_SEARCH_LOCATION            = CommonUtilities.TIME_FOR_SEARCH;
 	
 	public static final  String TAG_FROM_BUTTON_TRUE = "true";
 	public static final  String INTENT_LATITUDE      = "latitude";
@@ -257,7 +257,7 @@ public class MapViewActivity extends FragmentActivity {
 								Log.i(TAG, "Get location from network");
 							}
 							//Sleeps for 1 second and updates the next variable.
-							Log.i(TAG, "Searching location... "+i+"/30");
+							Log.i(TAG, "Searching location... "+i+"/"+TIME_TO_SEARCH_LOCATION);
 							try {
 								Thread.sleep(SLEEP_TIME);
 							} catch (InterruptedException e) {
