@@ -415,8 +415,7 @@ public class MapViewActivity extends FragmentActivity {
 			
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,	Uri.fromFile(photo));
 
-			// 2 matches TAKE_PICTURE_INTENT and the check in onActivityResult.
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, TAKE_PICTURE_INTENT);
 		}
 	};
 	
@@ -435,13 +434,12 @@ public class MapViewActivity extends FragmentActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == TAKE_PICTURE_INTENT && resultCode == Activity.RESULT_OK) {
 			new SingleMediaScanner(MapViewActivity.this, photoFile);
 		}
 		
-		// 3 matches GPS_SETTINGS_INTENT. The result code is not checked; the providers are checked
-		// directly instead.
-		if (requestCode == 3) {
+		// The result code is not checked; the providers are checked directly instead.
+		if (requestCode == GPS_SETTINGS_INTENT) {
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				searchingProgressBar.setVisibility(View.VISIBLE);
 				searchingTextView.setVisibility(View.VISIBLE);

@@ -169,7 +169,7 @@ public final class ServerUtils {
 
             // handle the response
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
               throw new IOException("Post failed with error code " + status);
             }
             
@@ -249,7 +249,7 @@ public final class ServerUtils {
           // handle the response
           final int status = conn.getResponseCode();
           
-          if (status != 200) {
+          if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code " + status);
           }
           
@@ -329,7 +329,7 @@ public final class ServerUtils {
           // handle the response
           final int status = conn.getResponseCode();
           
-          if (status != 200) {
+          if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code " + status);
           } else
           {
@@ -384,7 +384,7 @@ public final class ServerUtils {
           
           Log.i(TAG, "Response status: " + status);
           
-          if (status != 200) {
+          if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code " + status);
           }
           

@@ -74,7 +74,7 @@ public final class DeviceTokenRegistrar {
 			final OutputStream out = conn.getOutputStream();
 			out.write(body.getBytes());
 			out.close();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return CommonUtilities.SUCCESS_ERROR;
 			}
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), ISO));
