@@ -209,12 +209,12 @@ public class MainActivity extends Activity {
 				final String regId = GCMRegistrar.getRegistrationId(appContext);
 				if (regId.equals("")) {
 					// Laitetta ei ole vielä rekisteröity GCM:lle
-					Log.v(TAG, "Laitetta ei oltu rekister\ufffdity GCM:lle");
+					Log.v(TAG, "Laitetta ei oltu rekisteröity GCM:lle");
 					m = progressbarhandler.obtainMessage(R.string.please_wait);
 					progressbarhandler.sendMessage(m);
 					try {
 						if (checkInternetConnection()) {
-							Log.v(TAG, "Laite rekister\ufffdityy GCM:lle");
+							Log.v(TAG, "Laite rekisteröityy GCM:lle");
 							GCMRegistrar.register(appContext, CommonUtilities.SENDER_ID);
 						} else {
 							throw new IOException();
@@ -234,10 +234,10 @@ public class MainActivity extends Activity {
 						});
 					}
 				} else {
-					Log.v(TAG, "Laite oli jo rekister\ufffdity GCM:lle");
+					Log.v(TAG, "Laite oli jo rekisteröity GCM:lle");
 					m = progressbarhandler.obtainMessage(R.string.please_wait);
 					progressbarhandler.sendMessage(m);
-					Log.v(TAG, "Laite oli jo rekister\ufffdity GCM:lle, tarkistetaan oma serveri");
+					Log.v(TAG, "Laite oli jo rekisteröity GCM:lle, tarkistetaan oma serveri");
 					if (GCMRegistrar.isRegisteredOnServer(appContext)) {
 						// Laitetta ei tarvitse rekisteröidä enempää
 						Log.v(TAG, "Laite on jo rekisteroity molemmille servereille");
@@ -249,13 +249,13 @@ public class MainActivity extends Activity {
 						});
 					} else {
 						// try to register again, but not in the UI thread.
-						Log.v(TAG, "Laite oli jo rekister\ufffdity GCM:lle, mutta EI omalle serverille");
-						Log.v(TAG, "Rekister\ufffdid\ufffd\ufffdn omalle serverille");
+						Log.v(TAG, "Laite oli jo rekisteröity GCM:lle, mutta EI omalle serverille");
+						Log.v(TAG, "Rekisteröidään omalle serverille");
 
 						// If the own server rejects the id, the device is also taken off GCM so
 						// the two registrations match. This path posts nothing to hide the bar.
 						if (!ServerUtils.register(appContext, regId)) {
-							Log.v(TAG, "Laitetta ei voitu rekister\ufffdid\ufffd omalle serverille, joten poistetaan GCM:lt\ufffd");
+							Log.v(TAG, "Laitetta ei voitu rekisteröidä omalle serverille, joten poistetaan GCM:ltä");
 							GCMRegistrar.unregister(appContext);
 						} else {
 							handler.removeCallbacks(registerRunnable);

@@ -208,12 +208,7 @@ public final class ServerUtils {
     	
         int returncode = 0;
         final String DEVICETOKEN = DeviceTokenRegistrar.getToken(context);
-        final String REGISTRATIONIDTOPOST = GCMRegistrar.getRegistrationId(context);
 
-        if(REGISTRATIONIDTOPOST.equals(""))
-        {
-        }
-        
     	final String KEYVALUESEPARATOR = "=";
     	final String PARAMETERSSEPERATOR = "&";
         
@@ -399,9 +394,7 @@ public final class ServerUtils {
           }
           in.close();
           
-          final String jsonreturn = success.toString();
-          
-          return jsonreturn;
+          return success.toString();
     
         } finally {
           if (conn != null) {
