@@ -43,7 +43,7 @@ public abstract class AppTestSupport {
 	public void startServer() throws IOException {
 		app = RuntimeEnvironment.getApplication();
 		serverUp(true);
-		// Location is on, with both providers, as the jobs expect of the device.
+		// Location is on, with both providers, as the app expects of the device.
 		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}

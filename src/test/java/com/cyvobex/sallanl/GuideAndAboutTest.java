@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: read the guide, from MainActivity's guide text, and the about page, from its menu. */
+/** Read the guide, from MainActivity's guide text, and the about page, from its menu. */
 public class GuideAndAboutTest extends AppTestSupport {
 
 	@Test

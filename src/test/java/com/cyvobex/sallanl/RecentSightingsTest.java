@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: browse recent sightings, from MainActivity's recent text. */
+/** Browse recent sightings, from MainActivity's recent text. */
 public class RecentSightingsTest extends AppTestSupport {
 
 	/** Taps the recent text and waits until the load has ended. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: send a sighting, from MainActivity's send text. */
+/** Send a sighting, from MainActivity's send text. */
 public class SendSightingTest extends AppTestSupport {
 
 	private MainActivity main;

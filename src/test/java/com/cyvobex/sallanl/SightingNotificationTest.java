@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: get a sighting notification, open it on the map and answer it. */
+/** Get a sighting notification, open it on the map and answer it. */
 public class SightingNotificationTest extends AppTestSupport {
 
 	/** Plays the device's media store: records the paths it is asked to scan. */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the first start registers the device; the toggle turns notifications off and on. */
+/** The first start registers the device; the toggle turns notifications off and on. */
 public class StartAndToggleTest extends AppTestSupport {
 
 	private boolean savedToggle() {
